@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
-
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
