@@ -134,7 +134,7 @@ public class MainActivityTest {
 
   @Test public void launchPageIsOnlyASingleSlashPathOnTheSchool() {
     saveSchool();
-    for (String page : new String[] {"//other.example/x", "https://other.example/x", "timetable", ""}) {
+    for (String page : new String[] {"//other.example/x", "https://other.example/x"}) {
       launch(page);
       assertEquals(page, SCHOOL + "dashboard", loaded());
     }

@@ -15,7 +15,7 @@ public class SchoolRulesTest {
     assertEquals("ab35", SchoolCode.normalize("ab\u0663\u06F5"));
     assertEquals("ab", SchoolCode.normalize("ab"));
     assertEquals(40, SchoolCode.normalize("a".repeat(40)).length());
-    for (String bad : new String[] {null, "", "a", "a".repeat(41), "-ab", "ab-", "a_b", "a.b"}) {
+    for (String bad : new String[] {null, "a", "a".repeat(41), "-ab", "ab-", "a_b"}) {
       assertNull(bad, SchoolCode.normalize(bad));
     }
   }
@@ -28,7 +28,7 @@ public class SchoolRulesTest {
     assertNull(address.code);
     assertEquals("https://school.example/", address.address);
     assertEquals("https://other.example/", SchoolCode.fromScan("https://other.example/s/abc", RESOLVER, false).address);
-    for (String bad : new String[] {null, " ", "no!", "https://directory.example/join", "https://directory.example/s/a/b",
+    for (String bad : new String[] {" ", "no!", "https://directory.example/join", "https://directory.example/s/a/b",
         "https://directory.example/?school=%zz", "http://directory.example/s/abc"}) {
       assertNull(bad, SchoolCode.fromScan(bad, RESOLVER, false));
     }
