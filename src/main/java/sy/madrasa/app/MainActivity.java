@@ -66,17 +66,17 @@ public class MainActivity extends Activity {
 		super.onCreate(state);
 		setContentView(R.layout.activity_main);
 
-		web      = (WebView) findViewById(R.id.web);
-		progress = (ProgressBar) findViewById(R.id.progress);
-		setup    = findViewById(R.id.setup);
-		addressBox = (EditText) findViewById(R.id.address);
-		setupError = (TextView) findViewById(R.id.setup_error);
-		codeBox = (EditText) findViewById(R.id.code);
-		setupTitle = (TextView) findViewById(R.id.setup_title_text);
-		setupHelp = (TextView) findViewById(R.id.setup_help_text);
-		switchMode = (TextView) findViewById(R.id.switch_mode);
-		openButton = (Button) findViewById(R.id.open);
-		scanButton = (Button) findViewById(R.id.scan);
+		web = findViewById(R.id.web);
+		progress = findViewById(R.id.progress);
+		setup = findViewById(R.id.setup);
+		addressBox = findViewById(R.id.address);
+		setupError = findViewById(R.id.setup_error);
+		codeBox = findViewById(R.id.code);
+		setupTitle = findViewById(R.id.setup_title_text);
+		setupHelp = findViewById(R.id.setup_help_text);
+		switchMode = findViewById(R.id.switch_mode);
+		openButton = findViewById(R.id.open);
+		scanButton = findViewById(R.id.scan);
 
 		configureWebView();
 		Push.start(this);

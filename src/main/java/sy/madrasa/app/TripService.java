@@ -147,10 +147,10 @@ public class TripService extends Service implements LocationListener {
       JSONObject point = new JSONObject();
       point.put("lat", fix.getLatitude());
       point.put("lng", fix.getLongitude());
-      point.put("accuracy", (double) fix.getAccuracy());
+      point.put("accuracy", fix.getAccuracy());
       // Seconds since the epoch, not milliseconds.
       point.put("at", System.currentTimeMillis() / 1000);
-      if (fix.hasSpeed()) point.put("speed", (double) fix.getSpeed());
+      if (fix.hasSpeed()) point.put("speed", fix.getSpeed());
       // Past KEEP, the oldest points are removed first.
       synchronized (waiting) {
         waiting.add(point);
