@@ -3,6 +3,7 @@ package sy.madrasa.app;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.content.Context;
+import android.os.Build;
 import android.window.OnBackInvokedDispatcher;
 
 /**
@@ -12,24 +13,24 @@ final class ApiHelper {
   private ApiHelper() {}
 
   /** Does nothing; called before creating a notification channel. */
-  @android.annotation.TargetApi(26)
+  @android.annotation.TargetApi(Build.VERSION_CODES.O)
   static void prepare() {}
 
   /**
    * TargetApi only silences lint and does not guard the call, so callers must check SDK_INT first
    * or older devices will fail at runtime.
    */
-  @android.annotation.TargetApi(26)
+  @android.annotation.TargetApi(Build.VERSION_CODES.O)
   static NotificationChannel newChannel(String id, CharSequence name, int importance) {
     return new NotificationChannel(id, name, importance);
   }
 
-  @android.annotation.TargetApi(26)
+  @android.annotation.TargetApi(Build.VERSION_CODES.O)
   static Notification.Builder newBuilder(Context context, String channelId) {
     return new Notification.Builder(context, channelId);
   }
 
-  @android.annotation.TargetApi(33)
+  @android.annotation.TargetApi(Build.VERSION_CODES.TIRAMISU)
   static OnBackInvokedDispatcher backDispatcher(MainActivity activity) {
     return activity.getOnBackInvokedDispatcher();
   }
@@ -38,7 +39,7 @@ final class ApiHelper {
    * The three-argument startForeground exists only from API 29; the type must match one declared
    * for the service.
    */
-  @android.annotation.TargetApi(29)
+  @android.annotation.TargetApi(Build.VERSION_CODES.Q)
   static void startForeground(TripService service, int id, Notification note, int type) {
     service.startForeground(id, note, type);
   }

@@ -81,14 +81,14 @@ public class MainActivity extends Activity {
 		configureWebView();
 		Push.start(this);
 		// The back callback is available from Android 13.
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
 					android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
 					this::goBackOrLeave);
 		}
 		// Notification permission is asked at most once, and only on a fresh start. The stored
 		// flag stops it being asked again after a denial.
-		if (android.os.Build.VERSION.SDK_INT >= 33 && state == null
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && state == null
 				&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
 					!= PackageManager.PERMISSION_GRANTED) {
 			SharedPreferences asked = getPreferences(MODE_PRIVATE);
@@ -474,7 +474,7 @@ public class MainActivity extends Activity {
 		// On Android 13 and newer, predictive Back is handled by the
 		// callback above. Doing both would navigate twice.
 		if (keyCode == android.view.KeyEvent.KEYCODE_BACK
-				&& android.os.Build.VERSION.SDK_INT < 33) {
+				&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
 			goBackOrLeave();
 			return true;
 		}
