@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
 		settings.setDomStorageEnabled(true);
 		settings.setSupportMultipleWindows(false);
 		settings.setMediaPlaybackRequiresUserGesture(true);
-		settings.setUserAgentString(settings.getUserAgentString() + " SchoolApp/1.0.0");
+		settings.setUserAgentString(settings.getUserAgentString() + " SchoolApp/" + BuildConfig.VERSION_NAME);
 		// The name must match what pages call: window.MadrasaApp.
 		web.addJavascriptInterface(new AppBridge(this), "MadrasaApp");
 

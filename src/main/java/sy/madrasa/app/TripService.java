@@ -142,7 +142,7 @@ public class TripService extends Service implements LocationListener {
   @Override
   public void onLocationChanged(Location fix) {
     // Network positions are coarse; drop a clearly poor one rather than send it.
-    if ("network".equals(fix.getProvider()) && fix.getAccuracy() > 150) return;
+    if (LocationManager.NETWORK_PROVIDER.equals(fix.getProvider()) && fix.getAccuracy() > 150) return;
     try {
       JSONObject point = new JSONObject();
       point.put("lat", fix.getLatitude());
