@@ -60,14 +60,14 @@ public class AppBridge {
 			// Once asked and no rationale is offered any more, Android will not
 			// show the dialog again, so the user is sent to app settings.
 			boolean deniedBefore = !activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
-					&& activity.getPreferences(android.content.Context.MODE_PRIVATE).getBoolean("asked_location", false);
+					&& activity.getPreferences(Context.MODE_PRIVATE).getBoolean("asked_location", false);
 			if (deniedBefore) {
 				openAppSettings();
 				return;
 			}
 			// The flag is written before the first request. Any later call that finds no rationale
 			// to show then goes to app settings instead.
-			activity.getPreferences(android.content.Context.MODE_PRIVATE)
+			activity.getPreferences(Context.MODE_PRIVATE)
 					.edit().putBoolean("asked_location", true).apply();
 			activity.requestPermissions(new String[] {
 					Manifest.permission.ACCESS_FINE_LOCATION,
