@@ -52,10 +52,10 @@ final class Push {
 	private static JSONObject client(JSONArray array, String packageName) throws Exception {
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject item = array.getJSONObject(i);
-			String client = item.getJSONObject("client_info")
+			String clientPackage = item.getJSONObject("client_info")
 					.getJSONObject("android_client_info")
 					.optString("package_name");
-			if (packageName.equals(client)) {
+			if (packageName.equals(clientPackage)) {
 				return item;
 			}
 		}

@@ -46,9 +46,9 @@ final class SchoolCode {
       String resolverHost = resolverUrl.getHost();
       if (resolverHost != null && "https".equalsIgnoreCase(url.getScheme())
           && (host.equals(resolverHost) || host.equals("www." + resolverHost))) {
-        String forCode = codeInLink(url);
+        String code = codeInLink(url);
         // A resolver link with no usable code gives null; it is never loaded as an address.
-        return forCode == null ? null : new Scan(forCode, null);
+        return code == null ? null : new Scan(code, null);
       }
     } catch (Exception ignored) {
       // Not a usable link - tried as an address below.
